@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.candy.match.color.game.R;
-import com.kovacnicaCmsLibrary.CmsActivity;
-import com.kovacnicaCmsLibrary.ads.models.NativeAd;
-import com.kovacnicaCmsLibrary.CmsAdManager;
+import com.kovacnicaCmsLibrary.CmsBaseActivity;
+import com.kovacnicaCmsLibrary.ads.nativeads.NativeAd;
+import com.kovacnicaCmsLibrary.CmsAds;
 import com.kovacnicaCmsLibrary.customComponents.CMSAutoResizeTextView;
 import com.telsavik.managers.LoadingManager;
 import com.telsavik.c.ThemeSettings;
@@ -32,7 +32,7 @@ import java.util.List;
  * End-of-level screen. It shows the solved or failed state and a solution image, and swaps that
  * image for a native ad when the theme enables it.
  */
-public class LevelFinishedActivity extends CmsActivity {
+public class LevelFinishedActivity extends CmsBaseActivity {
 
     private int levelNum;
     private ImageView solutionImage;
@@ -91,7 +91,7 @@ public class LevelFinishedActivity extends CmsActivity {
 
     public void loadNativeAd() {
 
-            NativeAd nativeAd = CmsAdManager.getNativeAd(LevelFinishedActivity.this, getString(R.string.nativeId));
+            NativeAd nativeAd = CmsAds.getNativeAd(LevelFinishedActivity.this, getString(R.string.nativeId));
             setNativeAdLayout(nativeAd);
 
     }
@@ -101,8 +101,8 @@ public class LevelFinishedActivity extends CmsActivity {
         super.onStop();
 
         // The ad is hidden only when the activity is stopping without finishing and the ad manager
-        // asks for it. adShown is reset, so onAdLoaded can show a new one.
-        if (!isFinishing() && CmsAdManager.shouldHideNativeAd()) {
+        // asks for it. adShown is reset, so onNativeLoaded can show a new one.
+        if (!isFinishing() && CmsAds.shouldRefreshAds()) {
             hideNativeAd();
         }
 
@@ -169,9 +169,9 @@ public class LevelFinishedActivity extends CmsActivity {
                 clickableViews.add(image);
 
                 // Only the title, button and image respond to clicks. The background does not.
-                nativeAd.registerViewsForInteraction(this, nativeAdBottom, clickableViews);
+                nativeAd.registerViews(this, nativeAdBottom, clickableViews);
 
-                View v = nativeAd.getMustView(LevelFinishedActivity.this);
+                View v = nativeAd.getMediaView(LevelFinishedActivity.this);
 
                 RelativeLayout rlMustViewHolder = (RelativeLayout) nativeAdBottom.findViewById(R.id.rlMustViewHolder);
                 // Old content is cleared first so repeated loads do not stack views.
@@ -181,10 +181,10 @@ public class LevelFinishedActivity extends CmsActivity {
                     rlMustViewHolder.addView(v, 0);
                 }
 
-                String adLabel = nativeAd.getAdLabel();
-                CmsAdManager.markNativeAdShown(LevelFinishedActivity.this, adLabel);
+                String adLabel = nativeAd.getAdId();
+                CmsAds.markNativeAdShown(LevelFinishedActivity.this, adLabel);
 
-                // This stops onAdLoaded from replacing an ad that is already on screen.
+                // This stops onNativeLoaded from replacing an ad that is already on screen.
                 adShown = true;
 
                 // The ad takes the place of the solution image.
@@ -206,8 +206,8 @@ public class LevelFinishedActivity extends CmsActivity {
     }
 
     @Override
-    public void onAdsRefreshed(String placementId) {
-        super.onAdsRefreshed(placementId);
+    public void onCmsUpdated(String placementId) {
+        super.onCmsUpdated(placementId);
 
         if (ThemeSettings.getInstance(getAssets()).isNativeFinish()) {
             loadNativeAd();
@@ -216,8 +216,8 @@ public class LevelFinishedActivity extends CmsActivity {
     }
 
     @Override
-    public void onAppStart() {
-        super.onAppStart();
+    public void onAppRestarted() {
+        super.onAppRestarted();
 
         LoadingManager.getInstance().showOptional(LevelFinishedActivity.this, getString(R.string.cms_app_start),
                 ThemeSettings.getInstance(getAssets()).isShowLoadingAfterRestart());
@@ -297,7 +297,7 @@ public class LevelFinishedActivity extends CmsActivity {
     @Override
     public void onBannerLoaded(String s) {
 
-        ViewGroup adLayout = CmsAdManager.getBanner(LevelFinishedActivity.this, getString(R.string.bannerId));
+        ViewGroup adLayout = CmsAds.getBanner(LevelFinishedActivity.this, getString(R.string.bannerId));
 
         if (adLayout != null) {
             RelativeLayout adLayoutHolder = (RelativeLayout) findViewById(R.id.bannerR);
@@ -314,8 +314,8 @@ public class LevelFinishedActivity extends CmsActivity {
     }
 
     @Override
-    public void onInterstitialClosed(String placementId) {
-        super.onInterstitialClosed(placementId);
+    public void onAdShown(String placementId) {
+        super.onAdShown(placementId);
 
         if (!isFinishing()) {
             LoadingManager.getInstance().dismiss();
@@ -324,8 +324,8 @@ public class LevelFinishedActivity extends CmsActivity {
     }
 
     @Override
-    public void onInterstitialFailed(String placementId) {
-        super.onInterstitialFailed(placementId);
+    public void onAdFailed(String placementId) {
+        super.onAdFailed(placementId);
 
         if (!isFinishing()) {
             LoadingManager.getInstance().dismissWithCallback();
@@ -334,8 +334,8 @@ public class LevelFinishedActivity extends CmsActivity {
     }
 
     @Override
-    public void onAdLoaded(String placementId) {
-        super.onAdLoaded(placementId);
+    public void onNativeLoaded(String placementId) {
+        super.onNativeLoaded(placementId);
 
         // A native ad is loaded only for this placement, when the theme allows it, the network is
         // up, and no ad is already showing.

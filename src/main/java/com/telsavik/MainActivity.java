@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.library.core.ImageDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.candy.match.color.game.R;
 import com.telvoza.reminder.RewardManager;
 import com.telvoza.reminder.RewardObserver;
@@ -507,7 +507,7 @@ public class MainActivity extends CmsBaseActivity implements RewardObserver {
 
                 ImageView nativeImg = (ImageView) nativeAdMainContainer.findViewById(R.id.imgNativeAd);
                 try {
-                    ImageDisplayer.getInstance().display(nativeAd.getImageUrl(), nativeImg);
+                    ImageLoader.getInstance().displayImage(nativeAd.getImageUrl(), nativeImg);
                 } catch (Exception e) {
                     Log.i("MainActivity", "Greska pri ucitavanju nativa ad slike!");
                 }

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
-import com.a.a.a.b.a.c;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.candy.match.color.game.R;
 import com.facebook.ads.AdSettings;
-import com.kovacnicaCmsLibrary.CmsAdManager;
+import com.kovacnicaCmsLibrary.CmsAds;
 
 public class TelsavikApplication extends Application {
 
@@ -31,7 +31,7 @@ public class TelsavikApplication extends Application {
         addTestDevices();
 
         // Both flags are true only when the resource string equals "YES", case ignored.
-        CmsAdManager.init(getResources().getString(R.string.CMSfromServer).equalsIgnoreCase("YES"), getResources().getString(R.string.crossPromotion).equalsIgnoreCase("YES"));
+        CmsAds.init(getResources().getString(R.string.CMSfromServer).equalsIgnoreCase("YES"), getResources().getString(R.string.crossPromotion).equalsIgnoreCase("YES"));
 
         // Configuring the image loader here, before any activity starts, comes before every
         // displayImage call.
@@ -43,13 +43,13 @@ public class TelsavikApplication extends Application {
         // Images are stretched to exactly fill their views. RGB_565 uses 2 bytes per pixel with no
         // alpha, half of ARGB_8888.
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .a()
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(defaultOptions)
-                .memoryCache(new c())
+                .memoryCache(new WeakMemoryCache())
                 .build();
         ImageLoader.getInstance().init(config);
     }
