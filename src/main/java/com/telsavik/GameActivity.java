@@ -220,6 +220,10 @@ public class GameActivity extends CmsBaseActivity {
 
     private void saveBoardImage() {
         File imgFile = new File(getFilesDir(), getString(R.string.levelSolutionScreenImageFileName));
+        // The last move put new peg views in; they are laid out here, before the next frame would.
+        boardView.measure(View.MeasureSpec.makeMeasureSpec(boardView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(boardView.getHeight(), View.MeasureSpec.EXACTLY));
+        boardView.layout(boardView.getLeft(), boardView.getTop(), boardView.getRight(), boardView.getBottom());
         Bitmap bitmap = Bitmap.createBitmap(boardView.getWidth(), boardView.getHeight(), Bitmap.Config.ARGB_8888);
         boardView.draw(new Canvas(bitmap));
         try {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1, 2, 3 and 8: the start, the level picker, the sound toggle and the theme on the home screen. */
@@ -109,7 +107,7 @@ public class HomeTest {
     }
 
     @Test
-    public void soundToggleSavesSwapsAndMutes() {
+    public void soundToggleSavesSwapsAndMutes() throws Exception {
         MainActivity home = startHome(new Intent());
         SoundManager sounds = SoundManager.getInstance(home);
         int[] all = {R.raw.ball_in, R.raw.ball_out, R.raw.click, R.raw.correct_move, R.raw.level_failed,
@@ -124,23 +122,11 @@ public class HomeTest {
         assertFalse(TestSupport.prefs().getBoolean(TestSupport.string(R.string._key_SelectedValue_SoundOn_), true));
         assertEquals(R.drawable.sound_off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         home.goRightLevel(null);
-        assertFalse(playedClick());
+        assertFalse(TestSupport.played(R.raw.click));
 
         home.toggleSound(toggle);
         assertEquals(R.drawable.sound_on, shadowOf(toggle.getDrawable()).getCreatedFromResId());
-        assertTrue(playedClick());
-    }
-
-    private static boolean playedClick() {
-        SoundPool pool = null;
-        try {
-            java.lang.reflect.Field f = SoundManager.class.getDeclaredField("soundPool");
-            f.setAccessible(true);
-            pool = (SoundPool) f.get(SoundManager.getInstance(RuntimeEnvironment.getApplication()));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return shadowOf(pool).wasResourcePlayed(R.raw.click);
+        assertTrue(TestSupport.played(R.raw.click));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import com.candy.match.color.game.R;
@@ -48,6 +49,14 @@ final class TestSupport {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(string(R.string.prefs_name), Context.MODE_PRIVATE);
+    }
+
+    /** Whether the sound was played since the sounds were loaded. */
+    static boolean played(int resId) throws Exception {
+        Field soundPool = SoundManager.class.getDeclaredField("soundPool");
+        soundPool.setAccessible(true);
+        SoundPool pool = (SoundPool) soundPool.get(SoundManager.getInstance(RuntimeEnvironment.getApplication()));
+        return shadowOf(pool).wasResourcePlayed(resId);
     }
 
     static void idleFor(long millis) {
