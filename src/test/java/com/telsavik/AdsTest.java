@@ -1,6 +1,7 @@
 package com.telsavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -112,7 +113,7 @@ public class AdsTest {
 
         MainActivity other = HomeTest.startHome(backHome());
         other.onActionFinished(TestSupport.string(R.string.cms_app_start));
-        assertTrue(!other.isFinishing());
+        assertFalse(other.isFinishing());
         other.onActionFinished(TestSupport.string(R.string.cms_app_exit));
         assertTrue(other.isFinishing());
     }

@@ -2,6 +2,7 @@ package com.telsavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.candy.match.color.game.R;
 import com.telvoza.receivers.DRBroadcastReceivers;
+import com.telvoza.reminder.AlarmScheduler;
 import com.telvoza.reminder.RewardManager;
 
 import org.junit.After;
@@ -101,7 +103,8 @@ public class RewardTest {
     public void anEarlyAlarmIsArmedAgainForTheDeadline() {
         RewardManager.getInstance().startRewardCycle(app(), DAY);
         long deadline = deadline();
-        RewardManager.getInstance().getPrefs(app()).edit().putLong("deadline_alarm", deadline).apply();
+        AlarmScheduler.cancelAlarm(app(), "test");
+        assertNull(alarm());
 
         receive(ALARM);
         assertFalse(RewardManager.getInstance().isRewardAvailable(app()));
