@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -42,6 +43,14 @@ public class AdsTest {
 
     private static void handInNativeAd() {
         CmsAds.setNativeAd(TestSupport.string(R.string.nativeId), new NativeAd("ad-1", LONG_TITLE, "Install", null));
+    }
+
+    /** Where the view stands in its window once the screen is laid out. */
+    private static Rect windowRect(View view) {
+        TestSupport.idleFor(100);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test
@@ -78,6 +87,7 @@ public class AdsTest {
         assertEquals("Install", cta.getText().toString());
         assertEquals(Color.parseColor("#FFFFFF"), cta.getCurrentTextColor());
         assertNotNull(cta.getBackground());
+        assertFalse(Rect.intersects(windowRect(box), windowRect(home.findViewById(R.id.levelBox))));
 
         controller.pause().stop();
         assertEquals(View.VISIBLE, box.getVisibility());
@@ -103,6 +113,7 @@ public class AdsTest {
                 ((TextView) box.findViewById(R.id.txtNativeAdTitle)).getText().toString());
         assertEquals(Color.parseColor("#000000"),
                 ((TextView) box.findViewById(R.id.txtNativeAdButtonTitle)).getCurrentTextColor());
+        assertFalse(Rect.intersects(windowRect(box), windowRect(finished.findViewById(R.id.button_next))));
     }
 
     @Test
