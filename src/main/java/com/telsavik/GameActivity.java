@@ -154,7 +154,7 @@ public class GameActivity extends CmsBaseActivity {
             peg.push(pickedPeg.pop());
             pickedPeg = null;
             SoundManager.getInstance(this).play(new int[]{R.raw.correct_move});
-            if (peg.isFull() && isOneValue(peg.getValues())) {
+            if (peg.isFull() && peg.isUniform()) {
                 SoundManager.getInstance(this).play(new int[]{R.raw.tube_filled});
             }
             showBoard();
@@ -169,13 +169,6 @@ public class GameActivity extends CmsBaseActivity {
             SoundManager.getInstance(this).play(new int[]{R.raw.wrong_move});
         }
         showBoard();
-    }
-
-    private static boolean isOneValue(int[] values) {
-        for (int value : values) {
-            if (value != values[0]) return false;
-        }
-        return true;
     }
 
     public void useHelp(View view) {

@@ -53,7 +53,7 @@ public class Peg {
      * Compares each token against slot 0. This is true for an empty peg; with the no-gap rule,
      * slot 0 is filled whenever any slot is.
      */
-    boolean isUniform() {
+    public boolean isUniform() {
         for (int i = 0; i < capacity; i++) {
             if (tokens[i] != null && tokens[i].getValue() != tokens[0].getValue()) {
                 return false;
