@@ -133,6 +133,8 @@ public class AdsTest {
     public void loadingShowsAfterARestartAndHidesOnAdCallbacks() {
         MainActivity home = HomeTest.startHome(backHome());
         assertNull(HomeTest.loadingOverlay(home));
+        // an ad shown while no loading is up leaves the next loading free to hide
+        home.onAdShown(TestSupport.string(R.string.cms_app_start));
 
         home.onAppRestarted();
         assertNotNull(HomeTest.loadingOverlay(home));

@@ -95,10 +95,8 @@ public class LevelLoader extends DefaultHandler
             SAXParser parser  = factory.newSAXParser();
             ParserAdapter adapter = new ParserAdapter(parser.getParser());
             adapter.setContentHandler(this);
-            try
+            try (InputStream stream = am.open("levels.xml"))
             {
-                // The stream is never closed here.
-                InputStream stream = am.open("levels.xml");
                 adapter.parse(new InputSource(stream));
                 result = levelsLoaded;
             } catch (IOException e) {

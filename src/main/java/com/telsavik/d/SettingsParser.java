@@ -82,10 +82,8 @@ public class SettingsParser extends DefaultHandler {
             SAXParser parser = factory.newSAXParser();
             ParserAdapter adapter = new ParserAdapter(parser.getParser());
             adapter.setContentHandler(this);
-            try
+            try (InputStream stream = am.open(fileName))
             {
-                // The stream is never closed here.
-                InputStream stream = am.open(fileName);
                 adapter.parse(new InputSource(stream));
                 result = loaded;
             } catch (IOException e) {

@@ -83,6 +83,10 @@ public class LoadingManager {
         }
     }
 
+    public void setCallback(LoadingCallback callback) {
+        this.callback = callback;
+    }
+
     public void show(Activity activity, String pageName) {
         showInternal(activity, pageName);
     }
@@ -236,8 +240,8 @@ public class LoadingManager {
     }
 
     /**
-     * Runs at most once per show, because hiding stays true until cleanUp. The timer is cancelled
-     * first so its onFinish cannot start a second hide.
+     * Runs at most once per show, because hiding stays true until cleanUp, or until fadeOut finds
+     * no overlay. The timer is cancelled first so its onFinish cannot start a second hide.
      */
     private void startHide(final boolean reporting) {
         if (!hiding) {
@@ -338,6 +342,9 @@ public class LoadingManager {
                     cleanUp();
                 }
             }).start();
+        } else {
+            // No overlay was ever built, so there is nothing to fade and the hide ends here.
+            hiding = false;
         }
     }
 
@@ -384,7 +391,7 @@ public class LoadingManager {
         screenInches = Math.sqrt(((dm.widthPixels * dm.widthPixels) + (dm.heightPixels * dm.heightPixels)))
                 / dm.densityDpi;
 
-        uiScale = dm.density;
+        uiScale = 1;
 
         // veci ekrani (tableti) dobijaju veci UI faktor
         if (screenInches > 9) {

@@ -161,7 +161,9 @@ public class SoundManager {
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void prepareNextLoop() {
 		nextPlayer = MediaPlayer.create(context, loopResId);;
-		setPlayerVolume(nextPlayer, loopVolume);;
+		// loopVolume keeps -1 until a volume is chosen; until then the player's own volume stays.
+		if (loopVolume >= 0)
+			setPlayerVolume(nextPlayer, loopVolume);;
 		currentPlayer.setNextMediaPlayer(nextPlayer);
 		currentPlayer.setOnCompletionListener(completionListener);
 	}
@@ -366,6 +368,7 @@ public class SoundManager {
 	 * 
 	 */
 	public void onResume() {
+		foreground = true;
 		resumeMusic();
 	}
 
