@@ -103,6 +103,7 @@ public class RewardTest {
     public void anEarlyAlarmIsArmedAgainForTheDeadline() {
         RewardManager.getInstance().startRewardCycle(app(), DAY);
         long deadline = deadline();
+        AlarmScheduler.alarmIntent = null; // a restarted process no longer holds the alarm's handle
         AlarmScheduler.cancelAlarm(app(), "test");
         assertNull(alarm());
 
@@ -119,6 +120,9 @@ public class RewardTest {
 
         RewardManager.getInstance().makeRewardAvailable(app());
         assertEquals(1, RewardManager.getInstance().getPrefs(app()).getInt("rest_rewards", -1));
+        assertTrue(RewardManager.getInstance().isRewardAvailable(app()));
+        // collecting starts the next cycle
+        RewardManager.getInstance().resetRewardCycle(app(), DAY);
         assertEquals(SystemClock.elapsedRealtime() + DAY, deadline());
 
         RewardManager.getInstance().makeRewardAvailable(app());

@@ -11,7 +11,7 @@ import com.telvoza.receivers.DRBroadcastReceivers;
 
 /**
  * Keeps one pending broadcast alarm for the whole process; the static intent is the handle that
- * cancelAlarm uses.
+ * cancelAlarm uses, looked up again after a process restart.
  */
 public class AlarmScheduler {
     public static PendingIntent alarmIntent;
@@ -36,7 +36,13 @@ public class AlarmScheduler {
         RewardManager.getInstance().logMessage(context, "DRAlarmService", "Stopirana akcija  " + logString);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // Cancelling only works while the PendingIntent from the last scheduleAlarm is still held.
+        // A restarted process no longer holds the last scheduleAlarm's PendingIntent, so the
+        // matching one is looked up; it is null when no such alarm is pending.
+        if (alarmIntent == null) {
+            final Intent intent = new Intent(context, DRBroadcastReceivers.class);
+            intent.setAction(context.getApplicationContext().getPackageName() + "opali_notifikaciju");
+            alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
+        }
         if(alarmIntent != null)
             alarmManager.cancel(alarmIntent);
 

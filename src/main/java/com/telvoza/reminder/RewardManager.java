@@ -347,13 +347,14 @@ public class RewardManager {
             if (numberOfCycles == -1) { //perpetual rewards, no need to count
                 notifyObserversReady();
             } else {
-                // With a limit set, each reward uses one cycle. For example, 3 becomes 2 and a new
-                // cycle starts; 1 becomes 0 and no new cycle starts.
+                // With a limit set, each reward uses one cycle. For example, 3 becomes 2 and the
+                // reward stays pending, so startRewardCycle schedules nothing until it is collected;
+                // 1 becomes 0 and no new cycle starts.
                 if (--numberOfCycles > -1) {
                     getInstance().getPrefs(context).edit().putInt("rest_rewards", numberOfCycles).apply();
                     if (numberOfCycles > 0 ) {
                         getInstance().logMessage(context, "DRUpdate", "Preostali broj ciklusa pre poziva rewardCollected: " + numberOfCycles);
-                        getInstance().resetRewardCycle(context, getInstance().getPrefs(context).getLong("initial_reward_time", 86400000L));
+                        getInstance().startRewardCycle(context, getInstance().getPrefs(context).getLong("initial_reward_time", 86400000L));
                     }
                 }
 
