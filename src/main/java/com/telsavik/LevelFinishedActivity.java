@@ -267,7 +267,7 @@ public class LevelFinishedActivity extends CmsBaseActivity {
     private void hideSystemUi(){
         // Immersive sticky mode needs API 19. Older devices only hide the status bar and the
         // action bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             // Hide the status bar and navigation bar.
             int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY

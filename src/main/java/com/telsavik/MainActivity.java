@@ -1,6 +1,7 @@
 package com.telsavik;
 
 import android.app.ActionBar;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,12 +71,11 @@ public class MainActivity extends CmsBaseActivity implements RewardObserver {
 
         nativeAdShown = false;
 
-        // The reward cycle is 86400000 ms, that is 24 hours (24 * 60 * 60 * 1000); collectReward
-        // restarts it with the same period.
+        // The reward cycle is one day; collectReward restarts it with the same period.
         RewardManager.getInstance().initRewards(
                 this,
                 -1,
-                86400000L,
+                AlarmManager.INTERVAL_DAY,
                 R.drawable.ic_launcher, // small notification icon
                 getString(R.string.notification_title_new_help),
                 getString(R.string.notification_text_new_help),
@@ -268,7 +268,7 @@ public class MainActivity extends CmsBaseActivity implements RewardObserver {
         if (rewardReady) {
             rewardReady = false;
 
-            RewardManager.getInstance().resetRewardCycle(this, 86400000L);
+            RewardManager.getInstance().resetRewardCycle(this, AlarmManager.INTERVAL_DAY);
 
             defaultHelps = getResources().getInteger(R.integer.defaultNumOfHelps);
             // The count is reread from prefs rather than taken from the field, so helps changed by
@@ -357,7 +357,10 @@ public class MainActivity extends CmsBaseActivity implements RewardObserver {
     private void hideSystemUi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // immersive sticky fullscreen with hidden navigation
-            getWindow().getDecorView().setSystemUiVisibility(5894);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             // For older SDKs:
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);

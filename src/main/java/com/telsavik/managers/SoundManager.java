@@ -90,7 +90,7 @@ public class SoundManager {
 	 * @param maxStreams
 	 * @return SoundPool
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private SoundPool createSoundPool(int maxStreams) {
 		if (null == soundPool) {
 			sounds = new ArrayList<SoundSlot>();

@@ -26,7 +26,7 @@ public class AlarmScheduler {
         alarmManager = (AlarmManager) (context.getSystemService(Context.ALARM_SERVICE));
 
         // From API 19 plain set may be batched and delayed, so setExact keeps the firing time.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, alarmIntent);
         else
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, alarmIntent);

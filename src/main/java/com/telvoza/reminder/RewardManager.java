@@ -1,6 +1,7 @@
 package com.telvoza.reminder;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -91,7 +92,7 @@ public class RewardManager {
     public void restoreAlarm(Context context){
         if(!getPrefs(context).getBoolean("isDailyRewardAvailable", false)) {
             long time = getInstance().getPrefs(context).getLong("deadline_alarm", 0);
-            final long initialRewardTime = getInstance().getPrefs(context).getLong("initial_reward_time", 86400000L);
+            final long initialRewardTime = getInstance().getPrefs(context).getLong("initial_reward_time", AlarmManager.INTERVAL_DAY);
             // A deadline further off than one full interval cannot come from startRewardCycle, so
             // it is replaced by the interval itself.
             if (time > SystemClock.elapsedRealtime() + initialRewardTime) {
@@ -354,7 +355,7 @@ public class RewardManager {
                     getInstance().getPrefs(context).edit().putInt("rest_rewards", numberOfCycles).apply();
                     if (numberOfCycles > 0 ) {
                         getInstance().logMessage(context, "DRUpdate", "Preostali broj ciklusa pre poziva rewardCollected: " + numberOfCycles);
-                        getInstance().startRewardCycle(context, getInstance().getPrefs(context).getLong("initial_reward_time", 86400000L));
+                        getInstance().startRewardCycle(context, getInstance().getPrefs(context).getLong("initial_reward_time", AlarmManager.INTERVAL_DAY));
                     }
                 }
 
