@@ -43,7 +43,7 @@ public class SoundManager {
 	private boolean enabled;
 	private boolean musicOn;
 	private boolean foreground;
-	private boolean suspended;
+	private boolean pauseCancelled;
 
 	int loopResId = 0;
 	
@@ -57,7 +57,7 @@ public class SoundManager {
 		enabled = true;
 		musicOn = true;
 		foreground = false;
-		suspended = false;
+		pauseCancelled = false;
 		this.context = context;
 	}
 
@@ -110,7 +110,7 @@ public class SoundManager {
 			}
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
-				public void onLoadComplete(SoundPool p, int x, int i) {
+				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
 
 				}
 			});
@@ -123,16 +123,16 @@ public class SoundManager {
 	 */
 	class SoundSlot {
 		/**
-		 * soundId holds the resource id. streamId holds the id returned by SoundPool.load, and
+		 * resId holds the resource id. soundId holds the id returned by SoundPool.load, and
 		 * that value is what gets passed to play and unload.
 		 */
-		int soundId;
-		int streamId = -1;
+		int resId;
+		int soundId = -1;
 		ArrayList<Integer> streams;
 
-		public SoundSlot(int soundId, int streamId) {
+		public SoundSlot(int resId, int soundId) {
+			this.resId = resId;
 			this.soundId = soundId;
-			this.streamId = streamId;
 			streams = new ArrayList<Integer>();
 		}
 	}
@@ -219,7 +219,7 @@ public class SoundManager {
 	 */
 	public boolean isLoaded(int resId) {
 		SoundSlot ss = findSound(resId);
-		return ss != null && ss.streamId > -1;
+		return ss != null && ss.soundId > -1;
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class SoundManager {
 				if (isLoaded(resId)) {
 					SoundSlot ss = findSound(resId);
 					// Each returned stream id is kept in the slot's streams list.
-					ss.streams.add(Integer.valueOf(soundPool.play(ss.streamId, volumeLeft, volumeRight, 1, 0, 1)));
+					ss.streams.add(Integer.valueOf(soundPool.play(ss.soundId, volumeLeft, volumeRight, 1, 0, 1)));
 				} else {
 					output = reportMissing(resId);
 				}
@@ -286,7 +286,7 @@ public class SoundManager {
 	private SoundSlot findSound(int resId) {
 		if (null != instance.sounds && instance.sounds.size() > 0) {
 			for (int i = 0; i < instance.sounds.size(); i++) {
-				if (instance.sounds.get(i).soundId == resId) {
+				if (instance.sounds.get(i).resId == resId) {
 					return instance.sounds.get(i);
 				}
 			}
@@ -298,9 +298,9 @@ public class SoundManager {
 	 * Zaustavljanje pustanja muzike (ukoliko nije suspendovana)
 	 */
 	public void pauseMusic() {
-		// The suspended flag decides whether a pending pause still applies. resumeMusic sets it to
-		// true, which cancels a pause queued by pauseAfterDelay.
-		if(!suspended) {
+		// The pauseCancelled flag decides whether a pending pause still applies. resumeMusic sets it
+		// to true, which cancels a pause queued by pauseAfterDelay.
+		if(!pauseCancelled) {
 			try {
 				if (null != currentPlayer && currentPlayer.isPlaying()) {
 					currentPlayer.pause();
@@ -316,7 +316,7 @@ public class SoundManager {
 	 */
 	public void resumeMusic() {
 		// Resumes only when music is on and the app is in the foreground.
-		suspended = true;
+		pauseCancelled = true;
 		try {
 			if (null != currentPlayer && !currentPlayer.isPlaying() && this.musicOn && this.foreground) {
 				currentPlayer.start();
@@ -350,7 +350,7 @@ public class SoundManager {
 			for (int i = 0; i < sounds.size(); i++) {
 				// Unloads each sound by its load id before the pool is released. The pool and list
 				// are then set to null, so initPool must be called again before further use.
-				soundPool.unload(sounds.get(i).streamId);
+				soundPool.unload(sounds.get(i).soundId);
 			}
 		}
 		if (null != soundPool) {
@@ -376,8 +376,8 @@ public class SoundManager {
 	 * Pauza muzike sa tajmerom
 	 */
 	public void pauseAfterDelay() {
-		// Arms the pause, which fires after one second unless resumeMusic sets suspended first.
-		suspended = false;
+		// Arms the pause, which fires after one second unless resumeMusic sets pauseCancelled first.
+		pauseCancelled = false;
 		CountDownTimer timer = new CountDownTimer(1000, 100) {
 			
 			@Override
