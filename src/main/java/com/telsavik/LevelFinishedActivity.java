@@ -171,14 +171,14 @@ public class LevelFinishedActivity extends CmsBaseActivity {
                 // Only the title, button and image respond to clicks. The background does not.
                 nativeAd.registerViews(this, nativeAdBottom, clickableViews);
 
-                View v = nativeAd.getMediaView(LevelFinishedActivity.this);
+                View mediaView = nativeAd.getMediaView(LevelFinishedActivity.this);
 
-                RelativeLayout rlMustViewHolder = (RelativeLayout) nativeAdBottom.findViewById(R.id.rlMustViewHolder);
+                RelativeLayout mediaViewHolder = (RelativeLayout) nativeAdBottom.findViewById(R.id.rlMustViewHolder);
                 // Old content is cleared first so repeated loads do not stack views.
-                rlMustViewHolder.removeAllViews();
+                mediaViewHolder.removeAllViews();
 
-                if (v != null) {
-                    rlMustViewHolder.addView(v, 0);
+                if (mediaView != null) {
+                    mediaViewHolder.addView(mediaView, 0);
                 }
 
                 String adLabel = nativeAd.getAdId();

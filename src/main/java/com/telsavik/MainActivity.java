@@ -171,17 +171,17 @@ public class MainActivity extends CmsBaseActivity implements RewardObserver {
     }
 
     private void updateLevelIcon() {
-        ImageView lockView = (ImageView) findViewById(R.id.levelIcon);
+        ImageView levelIconView = (ImageView) findViewById(R.id.levelIcon);
         // Same thresholds as the level limit in onResume: the second branch is unreachable, so
         // title_tube_2 is never shown.
         if (levelNum <= 50) {
-            lockView.setImageResource(R.drawable.title_tube_1);
+            levelIconView.setImageResource(R.drawable.title_tube_1);
         } else if (levelNum <= 50) {
-            lockView.setImageResource(R.drawable.title_tube_2);
+            levelIconView.setImageResource(R.drawable.title_tube_2);
         } else if (levelNum <= 100) {
-            lockView.setImageResource(R.drawable.title_tube_3);
+            levelIconView.setImageResource(R.drawable.title_tube_3);
         } else {
-            lockView.setImageResource(R.drawable.title_tube_4);
+            levelIconView.setImageResource(R.drawable.title_tube_4);
         }
     }
 

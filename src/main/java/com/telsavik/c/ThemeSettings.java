@@ -18,7 +18,7 @@ public class ThemeSettings {
     private int helpsRemainingColor;
     private int timeToRewardColor;
     private int homeLevelNumberColor;
-    private int inGameLevelNumber;
+    private int inGameLevelNumberColor;
     private boolean nativeHome;
     private int nativeHomeBgdColor;
     private int nativeHomeTitleColor;
@@ -82,8 +82,8 @@ public class ThemeSettings {
         homeLevelNumberColor      = Color.parseColor("#" + map.get("homeLevelNumberColor"));
         helpsRemainingColor       = Color.parseColor("#" + map.get("helpsRemainingColor"));
         timeToRewardColor         = Color.parseColor("#" + map.get("timeToRewardColor"));
-        // Stored under inGameLevelNumber, but it is returned by getInGameLevelNumberColor.
-        inGameLevelNumber         = Color.parseColor("#" + map.get("inGameLevelNumber"));
+        // The settings key is inGameLevelNumber, without the Color ending.
+        inGameLevelNumberColor    = Color.parseColor("#" + map.get("inGameLevelNumber"));
         // Clears the map SettingsParser returned, so any other holder of that map sees it empty
         // afterwards.
         map.clear();
@@ -112,7 +112,7 @@ public class ThemeSettings {
     }
 
     public int getInGameLevelNumberColor() {
-        return inGameLevelNumber;
+        return inGameLevelNumberColor;
     }
 
     public boolean isNativeHome() {

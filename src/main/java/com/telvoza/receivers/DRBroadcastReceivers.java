@@ -36,25 +36,25 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
 
                 if(timeSpentDuringShutDown > 0){//ukoliko korisnik nije menjao vreme, nastavlja se normalno odbrojavanje
                     if (!RewardManager.getInstance().getPrefs(context).getBoolean("isDailyRewardAvailable", false)) {
-                        long newDeadLineAlarm = RewardManager.getInstance().getPrefs(context).getLong("time_to_notification", 0);
+                        long timeToNotification = RewardManager.getInstance().getPrefs(context).getLong("time_to_notification", 0);
                         // Wall-clock time spent powered off is subtracted from the saved
                         // remainder. For example, 600000 ms left and 120000 ms off gives 480000
                         // ms. The result can be negative, and then the rebased deadline is already
                         // in the past.
-                        long newDeadLineAlarm1 = newDeadLineAlarm - timeSpentDuringShutDown;
+                        long newTimeToNotification = timeToNotification - timeSpentDuringShutDown;
                         String hms2 = String.format("%d min, %d sec",
-                                TimeUnit.MILLISECONDS.toMinutes(newDeadLineAlarm1),
-                                TimeUnit.MILLISECONDS.toSeconds(newDeadLineAlarm1) -
-                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(newDeadLineAlarm1)));
+                                TimeUnit.MILLISECONDS.toMinutes(newTimeToNotification),
+                                TimeUnit.MILLISECONDS.toSeconds(newTimeToNotification) -
+                                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(newTimeToNotification)));
 
                         RewardManager.getInstance().logMessage(context, "DRBRoadcastReceiver", "newDeadLineAlarm: " +hms2 );
 
                         // The deadline is stored as an elapsedRealtime value, so it must be
                         // rebased on this boot's clock before restoreAlarm reads it.
-                        RewardManager.getInstance().getPrefs(context).edit().putLong("deadline_alarm", newDeadLineAlarm1 + SystemClock.elapsedRealtime()).apply();
+                        RewardManager.getInstance().getPrefs(context).edit().putLong("deadline_alarm", newTimeToNotification + SystemClock.elapsedRealtime()).apply();
                         RewardManager.getInstance().restoreAlarm(context);
                         RewardManager.getInstance().logMessage(context, "DRBRoadcastReceiver", "Startovan je servis koji se opaljuje na time tick");
-                        cancelDeadlineTimer(context);
+                        restartCountdown(context);
 
                     }
                 }else {
@@ -63,7 +63,7 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
                             SystemClock.elapsedRealtime() + RewardManager.getInstance().getPrefs(context).getLong("time_to_notification", 0)).apply();
                     RewardManager.getInstance().restoreAlarm(context);
                     RewardManager.getInstance().logMessage(context, "DRBRoadcastReceiver", "Startovan je servis koji se opaljuje na time tick, a kaznjen je zbog promene vremena");
-                    cancelDeadlineTimer(context);
+                    restartCountdown(context);
                 }
             }
             // The shutdown time is cleared on every boot, so a later boot without a recorded
@@ -119,7 +119,7 @@ public class DRBroadcastReceivers extends BroadcastReceiver {
      * Restarts a running countdown so it picks up the new deadline. It does nothing when no timer
      * exists.
      */
-    void cancelDeadlineTimer(Context context){
+    void restartCountdown(Context context){
         //Restartuje odbrojavanje ako je tajmer aktivan
         if(RewardManager.getInstance().countDownTimer != null){
             RewardManager.getInstance().countDownTimer.cancel();

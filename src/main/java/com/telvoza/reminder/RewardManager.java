@@ -233,7 +233,7 @@ public class RewardManager {
      * A stored rest_rewards of 0 means all limited cycles are used, so nothing restarts.
      */
     public void initRewards(final Context context, final int totalRewards, final long timeInMillis,
-    final int iconResourceId, final String contentTitle, final String contentToSave, final String actionTitle,
+    final int iconResourceId, final String contentTitle, final String contentText, final String actionTitle,
                             final int soundResourceId){
         getInstance().getPrefs(context);
         // The value -1 means first run or unlimited cycles. totalRewards is stored only on that
@@ -247,7 +247,7 @@ public class RewardManager {
                 }
             }
             getInstance().startRewardCycle(context, timeInMillis);
-            saveNotificationSettings(context, iconResourceId, contentTitle, contentToSave, actionTitle,  soundResourceId);
+            saveNotificationSettings(context, iconResourceId, contentTitle, contentText, actionTitle,  soundResourceId);
         }
 
     }
