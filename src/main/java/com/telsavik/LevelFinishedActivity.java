@@ -181,8 +181,7 @@ public class LevelFinishedActivity extends CmsBaseActivity {
                     mediaViewHolder.addView(mediaView, 0);
                 }
 
-                String adLabel = nativeAd.getAdId();
-                CmsAds.markNativeAdShown(LevelFinishedActivity.this, adLabel);
+                CmsAds.markNativeAdShown(LevelFinishedActivity.this, nativeAd.getAdId());
 
                 // This stops onNativeLoaded from replacing an ad that is already on screen.
                 adShown = true;

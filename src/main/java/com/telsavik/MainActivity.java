@@ -383,7 +383,7 @@ public class MainActivity extends CmsBaseActivity implements RewardObserver {
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // The result is false when there is no active network.
-        return connectivityManager.getActiveNetworkInfo() != null && activeNetworkInfo.isConnectedOrConnecting();
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
     @Override

@@ -84,8 +84,7 @@ public class TelsavikApplication extends Application {
     public static float dpToPx(float dp, Context context){
         // The scale is density over the 160 dpi baseline. For example, 5 dp at 480 dpi gives 15
         // px.
-        float px = dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) context.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public int getScreenWidth() {

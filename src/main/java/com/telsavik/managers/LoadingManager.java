@@ -380,9 +380,6 @@ public class LoadingManager {
      */
     public void initScreenMetrics(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrics = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(metrics);
-
         Display display = wm.getDefaultDisplay();
         LoadingManager.screenWidth = display.getWidth();
         LoadingManager.screenHeight = display.getHeight();

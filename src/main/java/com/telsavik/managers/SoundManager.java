@@ -160,10 +160,10 @@ public class SoundManager {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void prepareNextLoop() {
-		nextPlayer = MediaPlayer.create(context, loopResId);;
+		nextPlayer = MediaPlayer.create(context, loopResId);
 		// loopVolume keeps -1 until a volume is chosen; until then the player's own volume stays.
 		if (loopVolume >= 0)
-			setPlayerVolume(nextPlayer, loopVolume);;
+			setPlayerVolume(nextPlayer, loopVolume);
 		currentPlayer.setNextMediaPlayer(nextPlayer);
 		currentPlayer.setOnCompletionListener(completionListener);
 	}
@@ -267,7 +267,7 @@ public class SoundManager {
 				if (isLoaded(resId)) {
 					SoundSlot ss = findSound(resId);
 					// Each returned stream id is kept in the slot's streams list.
-					ss.streams.add(Integer.valueOf(soundPool.play(ss.soundId, volumeLeft, volumeRight, 1, 0, 1)));
+					ss.streams.add(soundPool.play(ss.soundId, volumeLeft, volumeRight, 1, 0, 1));
 				} else {
 					output = reportMissing(resId);
 				}

@@ -302,7 +302,7 @@ public class RewardManager {
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm:ss");
             java.util.Date date = new java.util.Date();
             String timeString = sdf.format(date);
-            buf.append(String.valueOf(timeString + "  " + log));
+            buf.append(timeString + "  " + log);
             buf.newLine();
             buf.close();
         } catch (IOException e) {
