@@ -64,10 +64,10 @@ public class LevelFinishedActivity extends CmsBaseActivity {
         // The same next button switches between next and retry images, but goPlay always starts
         // the level in levelNum.
         if (getIntent().getBooleanExtra(getString(R.string._intentExtraKey_IsLevelSolved_), false)){
-            ((ImageView) findViewById(com.facebook.ads.R.id.title)).setImageResource(R.drawable.level_solved);
+            ((ImageView) findViewById(R.id.title)).setImageResource(R.drawable.level_solved);
             ((ImageView) findViewById(R.id.button_next)).setImageResource(R.drawable.next_btn);
         } else {
-            ((ImageView) findViewById(com.facebook.ads.R.id.title)).setImageResource(R.drawable.level_failed);
+            ((ImageView) findViewById(R.id.title)).setImageResource(R.drawable.level_failed);
             ((ImageView) findViewById(R.id.button_next)).setImageResource(R.drawable.retry_btn);
         }
 
