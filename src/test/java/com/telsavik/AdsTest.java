@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: banner, native ads, the exit action and the loading after a restart, through the stand-in. */
+/** Banner, native ads, the exit action and the loading after a restart, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** Job 6 and its ends on the finish screen (job 7): the game through the home and finish screens. */
+/** The game played from the home screen, and its solved and failed ends on the finish screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1, 2, 3 and 8: the start, the level picker, the sound toggle and the theme on the home screen. */
+/** The start, the level picker, the sound toggle and the theme on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

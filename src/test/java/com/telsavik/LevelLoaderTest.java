@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job 10: levels.xml is read into levels of four tokens of each value. */
+/** levels.xml is read into levels of four tokens of each value. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelLoaderTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Jobs 4 and 5: the daily reward's cycle, its alarm and notification, and the reboot handling. */
+/** The daily reward's cycle, its alarm and notification, and the reboot handling. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
 
